@@ -44,7 +44,7 @@ public class Constants {
 		// Replay the problems AppDirs recorded before the logger was ready
 		AppDirs.diagnostics().forEach(LOG::log);
 		if (logFile == null) {
-			LOG.severe("No log file could be opened, logging to the console only. Set -Duitpas.logdir to a writable directory.");
+			LOG.severe("No log file could be opened, logging to the console only. Set -D" + AppDirs.LOG_DIR_PROPERTY + " to a writable directory.");
 		} else {
 			LOG.info("logging to " + logFile + ".0 (rotates up to .4)");
 		}

@@ -152,7 +152,7 @@ public class NativeHost implements CardReaderListener {
                 addInfo(response);
             } else if (command.equals("RESET-LOCAL-CONFIG")) {
                 if (Simulator.USE_SIMULATOR) {
-                    Simulator.simulatedTerminals = Simulator.defaultSimulatedTerminals;
+                    Simulator.simulatedTerminals = Simulator.defaultSimulatedTerminals.deepCopy();
                     response.put("type", "config");
                 } else {
                     CardReaderAppConfigReader.removeLocalConfig();
@@ -198,7 +198,7 @@ public class NativeHost implements CardReaderListener {
                 response.put("type", "simulator-on");
             } else if (command.equals("SIMULATE-ENABLE")) {
                 Simulator.USE_SIMULATOR = true;
-                Simulator.simulatedTerminals = Simulator.defaultSimulatedTerminals;
+                Simulator.simulatedTerminals = Simulator.defaultSimulatedTerminals.deepCopy();
                 detector.refresh();
                 response.put("type", "simulator-on");
             } else if (command.equals("SIMULATE-READEID")) {

@@ -35,7 +35,7 @@ public class Simulator {
         nfc.put("cardPresent", true);
         simulatedTerminals.add(nfc);
 
-        defaultSimulatedTerminals = simulatedTerminals;
+        defaultSimulatedTerminals = simulatedTerminals.deepCopy();
     }
 
     /**
