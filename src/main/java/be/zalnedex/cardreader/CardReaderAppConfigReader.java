@@ -104,7 +104,7 @@ public class CardReaderAppConfigReader {
 				r = new BufferedReader(new FileReader(configFile.toFile()));
 				CardReaderAppConfig.configType = "lokaal bestand " + configFile.toString();
 			} else {
-				URL url = new URL("https://cardreader-config.example/rest/balieappconfig");
+				URL url = new URL(System.getProperty("zalnedex.configurl", "https://cardreader-config.example/rest/balieappconfig"));
 				URLConnection conn = url.openConnection();
 				conn.addRequestProperty("Accept", "application/json");
 				// Milliseconds: 10 s to connect and 20 s to read.
