@@ -6,9 +6,9 @@
  * Each message to and from vpcd is a 2-byte big-endian length, then that many bytes: one byte is a
  * control (00 power off, 01 power on, 02 reset, 04 asks for the ATR), more is a command APDU.
  */
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.Reader;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;

@@ -34,8 +34,8 @@ public class BeID {
 
 	/** Month abbreviations as cards print them, in Dutch, French and German, January first. */
 	private static final String[][] MONTHS = {
-		{"JAN"}, {"FEB", "FEV", "FÉV"}, {"MAAR", "MARS", "MÄR", "MAR"}, {"APR", "AVR"},
-		{"MEI", "MAI"}, {"JUN", "JUIN"}, {"JUL", "JUIL"}, {"AUG", "AOUT", "AOÛT", "AOÛ"},
+		{"JAN"}, {"FEB", "FEV", "FÉV"}, {"MAAR", "MARS", "MÄR"}, {"APR", "AVR"},
+		{"MEI", "MAI"}, {"JUN", "JUIN"}, {"JUL", "JUIL"}, {"AUG", "AOUT", "AOÛT"},
 		{"SEP", "SEPT"}, {"OKT", "OCT"}, {"NOV"}, {"DEC", "DÉC", "DEZ"}};
 
 	private final String terminalName;
