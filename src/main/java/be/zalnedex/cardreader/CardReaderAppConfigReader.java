@@ -159,7 +159,7 @@ public class CardReaderAppConfigReader {
 				}
 			}
 
-		} catch (IOException ex) {
+		} catch (IOException | ClassCastException ex) {
 			Logger.getLogger(CardReaderAppConfigReader.class.getName()).log(Level.SEVERE, "could not read remote config", ex);
 		}
 

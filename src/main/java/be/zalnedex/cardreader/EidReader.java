@@ -27,7 +27,7 @@ public class EidReader extends Thread {
     private ObjectNode currentEid;
     private final CardTerminal terminal;
     private final CardReaderListener listener;
-    private boolean disconnected = false;
+    private volatile boolean disconnected = false;
 
     public EidReader(CardReaderListener listener, CardTerminal terminal) {
         this.listener = listener;

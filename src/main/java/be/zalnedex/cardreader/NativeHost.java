@@ -53,7 +53,7 @@ public class NativeHost implements CardReaderListener {
 
                     if (user != null && !user.isEmpty()) {
                         if (getRequestingHost().toLowerCase().equals(host.toLowerCase())) {
-                            if (Integer.parseInt(port) == this.getRequestingPort()) {
+                            if (!port.isEmpty() && Integer.parseInt(port) == this.getRequestingPort()) {
                                 return new PasswordAuthentication(user, password.toCharArray());
                             }
                         }
@@ -250,8 +250,9 @@ public class NativeHost implements CardReaderListener {
         }
     }
 
-    // Method to send a length-prefixed message in native messaging
-    private static void sendMessage(String jsonMessage) throws IOException {
+    // Method to send a length-prefixed message in native messaging; synchronized, so that a card
+    // event pushed by a reader thread never interleaves with a reply or another event.
+    private static synchronized void sendMessage(String jsonMessage) throws IOException {
         // The length prefix counts UTF-8 bytes, not characters, and is little-endian like the
         // incoming one: "{}" is written as 02 00 00 00 followed by its 2 bytes.
         byte[] bytes = jsonMessage.getBytes(StandardCharsets.UTF_8);

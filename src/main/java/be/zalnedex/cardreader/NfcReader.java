@@ -18,7 +18,7 @@ public class NfcReader extends Thread {
 
     private final CardTerminal terminal;
     private final CardReaderListener listener;
-    private boolean disconnected = false;
+    private volatile boolean disconnected = false;
 
     public NfcReader(CardReaderListener listener, CardTerminal terminal) {
         this.listener = listener;
@@ -47,7 +47,14 @@ public class NfcReader extends Thread {
                     bc[3] = (byte) 0x00;
                     bc[4] = (byte) 0x00;
                     CommandAPDU comm = new CommandAPDU(bc);
-                    ResponseAPDU response = basicChannel.transmit(comm);
+                    ResponseAPDU response;
+                    try {
+                        response = basicChannel.transmit(comm);
+                    } finally {
+                        // The UID is in the response, so the connection is released now, also
+                        // when the transmit fails.
+                        card.disconnect(false);
+                    }
                     byte[] b = response.getData();
                     // getData leaves out the two status bytes, so only the returned data is
                     // converted.

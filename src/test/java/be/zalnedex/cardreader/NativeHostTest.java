@@ -5,7 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -69,6 +75,40 @@ class NativeHostTest {
 			assertFalse(host.request("{\"command\":\"LIST-TERMINALS\"}").toString().contains("Simulator"));
 			assertEquals("error", host.request("{\"command\":\"READEID\"}").get("status").asText());
 		}
+	}
+
+	@Test
+	void messagesFromSeveralThreadsKeepTheirFrames() throws Exception {
+		NativeHost host = new NativeHost();
+		ObjectNode eid = (ObjectNode) json("{\"insz\":\"85051412345\"}");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out));
+		try {
+			// the eID reader's thread pushes while the NFC reader's thread does
+			Thread eidReader = new Thread(() -> {
+				for (int i = 0; i < 1000; i++) {
+					host.gotEidCard(eid);
+				}
+			});
+			eidReader.start();
+			for (int i = 0; i < 1000; i++) {
+				host.gotNfcCard("04A1B2");
+			}
+			eidReader.join();
+		} finally {
+			System.setOut(stdout);
+		}
+
+		ByteBuffer stream = ByteBuffer.wrap(out.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+		int messages = 0;
+		while (stream.hasRemaining()) {
+			byte[] body = new byte[stream.getInt()];
+			stream.get(body);
+			assertEquals("success", json(new String(body, StandardCharsets.UTF_8)).get("status").asText());
+			messages++;
+		}
+		assertEquals(2000, messages);
 	}
 
 	@Test
