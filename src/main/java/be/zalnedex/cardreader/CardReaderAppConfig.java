@@ -13,7 +13,7 @@ public class CardReaderAppConfig {
 	 * Null means no fixed reader, and matching then uses the lists.
 	 */
 	public static String fixedEidReader;
-	public static String fixedNFcReader;
+	public static String fixedNfcReader;
 
 	public static List<String> eidReaders = Arrays.asList(
 		"ACR38U",

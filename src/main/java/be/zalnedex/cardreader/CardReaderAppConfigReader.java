@@ -126,7 +126,7 @@ public class CardReaderAppConfigReader {
 			// Unlike the lists, these two are always overwritten.
 			CardReaderAppConfig.fixedEidReader = (configObj.has("fixedeid")) ? configObj.get("fixedeid").asText(null)
 					: null;
-			CardReaderAppConfig.fixedNFcReader = (configObj.has("fixednfc")) ? configObj.get("fixednfc").asText(null)
+			CardReaderAppConfig.fixedNfcReader = (configObj.has("fixednfc")) ? configObj.get("fixednfc").asText(null)
 					: null;
 
 			Constants.LOG.info("REMOTE NFC CONFIG = " + nfcA);
@@ -148,7 +148,7 @@ public class CardReaderAppConfigReader {
 
 			Constants.LOG.info("EID READERS " + CardReaderAppConfig.eidReaders);
 			Constants.LOG.info("NFC READERS " + CardReaderAppConfig.nfcReaders);
-			Constants.LOG.info("FIXED NFC " + CardReaderAppConfig.fixedNFcReader);
+			Constants.LOG.info("FIXED NFC " + CardReaderAppConfig.fixedNfcReader);
 			Constants.LOG.info("FIXED EID " + CardReaderAppConfig.fixedEidReader);
 
 			if (r != null) {

@@ -227,8 +227,8 @@ public class CardReaderDetector implements Runnable {
 	 */
 	public int isNfcReader(CardTerminal t) {
 
-		if (CardReaderAppConfig.fixedNFcReader != null) {
-			if (t.getName().equalsIgnoreCase(CardReaderAppConfig.fixedNFcReader)) {
+		if (CardReaderAppConfig.fixedNfcReader != null) {
+			if (t.getName().equalsIgnoreCase(CardReaderAppConfig.fixedNfcReader)) {
 				return 0;
 			} else {
 				return -1;

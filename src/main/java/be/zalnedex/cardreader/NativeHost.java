@@ -360,7 +360,7 @@ public class NativeHost implements CardReaderListener {
                 detector.getCurrentNfc().ifPresent(nfc -> {
                     if (nfc.getName().equalsIgnoreCase(t.getName())) {
                         _t.put("type", "nfc");
-                        if (CardReaderAppConfig.fixedNFcReader != null) {
+                        if (CardReaderAppConfig.fixedNfcReader != null) {
                             _t.put("configType", "fixed");
                         } else {
                             _t.put("configType", "autodetected");

@@ -23,7 +23,7 @@ class CardReaderDetectorTest {
 	@BeforeEach
 	void defaults() {
 		CardReaderAppConfig.fixedEidReader = null;
-		CardReaderAppConfig.fixedNFcReader = null;
+		CardReaderAppConfig.fixedNfcReader = null;
 		CardReaderAppConfig.eidReaders = List.of("ACR38U", "OMNIKEY CardMan 5x21");
 		CardReaderAppConfig.nfcReaders = List.of("ACS ACR122 0", "ACR38U");
 	}
@@ -45,7 +45,7 @@ class CardReaderDetectorTest {
 	@Test
 	void fixedReaderIsFoundOnlyByItsWholeName() {
 		CardReaderAppConfig.fixedEidReader = "Other Reader 00 00";
-		CardReaderAppConfig.fixedNFcReader = "ACR38U";
+		CardReaderAppConfig.fixedNfcReader = "ACR38U";
 		assertEquals(Optional.of(other), detector.getPriorityEidReader(List.of(acr38, omnikey, other), false));
 		assertEquals(Optional.empty(), detector.getPriorityEidReader(List.of(acr38, omnikey), false));
 		assertEquals(Optional.empty(), detector.getPriorityNfcReader(List.of(acr38, acr122), false));

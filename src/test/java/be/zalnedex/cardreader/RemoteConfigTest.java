@@ -53,7 +53,7 @@ class RemoteConfigTest {
 		assertEquals("remote", CardReaderAppConfig.configType);
 		assertEquals(List.of("E1", "E2"), CardReaderAppConfig.eidReaders);
 		assertEquals(List.of("N1"), CardReaderAppConfig.nfcReaders);
-		assertEquals("N1", CardReaderAppConfig.fixedNFcReader);
+		assertEquals("N1", CardReaderAppConfig.fixedNfcReader);
 		assertNull(CardReaderAppConfig.fixedEidReader);
 	}
 
