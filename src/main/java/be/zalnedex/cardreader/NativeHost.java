@@ -320,10 +320,10 @@ public class NativeHost implements CardReaderListener {
     }
 
     private void addTerminals(ObjectNode rsp) {
-        var _terminals = mapper.createArrayNode();
+        var terminalNodes = mapper.createArrayNode();
         // Attached before it is filled, so if listing fails the reply still holds the terminals
         // added so far plus an "error" field.
-        rsp.put("terminals", _terminals);
+        rsp.put("terminals", terminalNodes);
 
         try {
             TerminalFactory factory = TerminalFactory.getDefault();
@@ -337,43 +337,43 @@ public class NativeHost implements CardReaderListener {
                 // A terminal that matches neither the current eID nor the current NFC reader is
                 // listed with its name only; if one terminal matches both, the NFC values
                 // overwrite the eID ones.
-                var _t = mapper.createObjectNode();
-                _t.put("name", t.getName());
+                var terminalNode = mapper.createObjectNode();
+                terminalNode.put("name", t.getName());
                 detector.getCurrentEid().ifPresent(eid -> {
                     if (eid.getName().equalsIgnoreCase(t.getName())) {
-                        _t.put("type", "eid");
+                        terminalNode.put("type", "eid");
                         // "fixed" when the reader comes from the configuration, "autodetected"
                         // otherwise.
                         if (CardReaderAppConfig.fixedEidReader != null) {
-                            _t.put("configType", "fixed");
+                            terminalNode.put("configType", "fixed");
                         } else {
-                            _t.put("configType", "autodetected");
+                            terminalNode.put("configType", "autodetected");
                         }
                         try {
-                            _t.put("cardPresent", eid.isCardPresent());
+                            terminalNode.put("cardPresent", eid.isCardPresent());
                         } catch (CardException e) {
                             // A terminal that cannot be queried is reported as having no card.
-                            _t.put("cardPresent", false);
+                            terminalNode.put("cardPresent", false);
                         }
                     }
                 });
                 detector.getCurrentNfc().ifPresent(nfc -> {
                     if (nfc.getName().equalsIgnoreCase(t.getName())) {
-                        _t.put("type", "nfc");
+                        terminalNode.put("type", "nfc");
                         if (CardReaderAppConfig.fixedNfcReader != null) {
-                            _t.put("configType", "fixed");
+                            terminalNode.put("configType", "fixed");
                         } else {
-                            _t.put("configType", "autodetected");
+                            terminalNode.put("configType", "autodetected");
                         }
                         try {
-                            _t.put("cardPresent", nfc.isCardPresent());
+                            terminalNode.put("cardPresent", nfc.isCardPresent());
                         } catch (CardException e) {
-                            _t.put("cardPresent", false);
+                            terminalNode.put("cardPresent", false);
                         }
                     }
                 });
 
-                _terminals.add(_t);
+                terminalNodes.add(terminalNode);
             });
         } catch (Exception ex) {
             rsp.put("error", ex.toString());
