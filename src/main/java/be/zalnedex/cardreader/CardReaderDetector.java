@@ -129,8 +129,7 @@ public class CardReaderDetector implements Runnable {
 					eidReader.start();
 				}
 
-				// Despite the name, the listener is called on this polling thread.
-				asyncDetectedEid(eid.isPresent());
+				notifyEidDetected(eid.isPresent());
 			}
 
 			//detect new Nfc Reader
@@ -153,7 +152,7 @@ public class CardReaderDetector implements Runnable {
 					nfcReader.start();
 				}
 
-				asyncDetectedNfc(nfc.isPresent());
+				notifyNfcDetected(nfc.isPresent());
 			}
 
 		} catch (Exception ex) {
@@ -162,20 +161,20 @@ public class CardReaderDetector implements Runnable {
 
 	}
 
-	private void asyncDetectedNfc(boolean detected) {
+	private void notifyNfcDetected(boolean detected) {
 		listener.detectedNfcReader(detected);
 	}
 
-	private void asyncDetectedEid(boolean detected) {
+	private void notifyEidDetected(boolean detected) {
 		listener.detectedEidReader(detected);
 	}
 
 	public Optional<CardTerminal> getPriorityEidReader(List<CardTerminal> cardTerminals,boolean cardMustBePresent) {
-		return getPriorityReader(cardTerminals,cardMustBePresent,t -> isEidReader(t));
+		return getPriorityReader(cardTerminals,cardMustBePresent,t -> eidReaderIndex(t));
 	}
 
 	public Optional<CardTerminal> getPriorityNfcReader(List<CardTerminal> cardTerminals,boolean cardMustBePresent) {
-		return getPriorityReader(cardTerminals,cardMustBePresent,t -> isNfcReader(t));
+		return getPriorityReader(cardTerminals,cardMustBePresent,t -> nfcReaderIndex(t));
 	}
 
 	/**
@@ -207,7 +206,7 @@ public class CardReaderDetector implements Runnable {
 	 * rejected. Otherwise the first list entry contained in the name decides. For example,
 	 * "OMNIKEY CardMan 5x21-CL 0" contains entry 1 and so qualifies as an EID reader.
 	 */
-	public int isEidReader(CardTerminal t) {
+	public int eidReaderIndex(CardTerminal t) {
 
 		if (CardReaderAppConfig.fixedEidReader != null) {
 			if (t.getName().equalsIgnoreCase(CardReaderAppConfig.fixedEidReader)) {
@@ -225,7 +224,7 @@ public class CardReaderDetector implements Runnable {
 	/**
 	 * Unlike EID matching, the whole terminal name must equal a list entry, ignoring case.
 	 */
-	public int isNfcReader(CardTerminal t) {
+	public int nfcReaderIndex(CardTerminal t) {
 
 		if (CardReaderAppConfig.fixedNfcReader != null) {
 			if (t.getName().equalsIgnoreCase(CardReaderAppConfig.fixedNfcReader)) {
