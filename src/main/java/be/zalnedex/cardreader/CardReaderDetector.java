@@ -194,11 +194,8 @@ public class CardReaderDetector implements Runnable {
 		}
 		return cardTerminals.stream().
 				filter(cardMustBePresentFilter).
-				filter(t -> mapper.applyAsInt(t) > -1).sorted((t1, t2) -> {
-			Integer it1 = mapper.applyAsInt(t1);
-			Integer it2 = mapper.applyAsInt(t2);
-			return it1.compareTo(it2);
-		}).findFirst();
+				filter(t -> mapper.applyAsInt(t) > -1).sorted((t1, t2) ->
+				Integer.compare(mapper.applyAsInt(t1), mapper.applyAsInt(t2))).findFirst();
 	}
 
 	/**
@@ -234,7 +231,7 @@ public class CardReaderDetector implements Runnable {
 			}
 		} else {
 			return CardReaderAppConfig.nfcReaders.stream().
-					filter(nfcName -> t.getName().equalsIgnoreCase(nfcName.toLowerCase())).
+					filter(nfcName -> t.getName().equalsIgnoreCase(nfcName)).
 					mapToInt(nfcName -> CardReaderAppConfig.nfcReaders.indexOf(nfcName)).findFirst().orElse(-1);
 		}
 	}
