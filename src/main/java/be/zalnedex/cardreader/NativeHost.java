@@ -193,7 +193,6 @@ public class NativeHost implements CardReaderListener {
                 Simulator.USE_SIMULATOR = true;
                 JsonNode terminals = request.get("terminals");
                 Simulator.setSimulatedTerminals(terminals);
-                Simulator.USE_SIMULATOR = true;
                 detector.refresh();
                 response.put("type", "simulator-on");
             } else if (command.equals("SIMULATE-ENABLE")) {
