@@ -81,9 +81,9 @@ public class EidReader extends Thread {
      * Any exception while connecting or reading makes this return null, so callers must handle a
      * missing result.
      */
-    private ObjectNode readEid(String card) {
-        System.err.println("USING " + card + " AS EID READER");
-        BeID beID = new BeID(card, false);
+    private ObjectNode readEid(String terminalName) {
+        System.err.println("USING " + terminalName + " AS EID READER");
+        BeID beID = new BeID(terminalName, false);
         try {
             beID.connect();
             IDData data = beID.getIDData();
