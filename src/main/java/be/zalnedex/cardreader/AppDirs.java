@@ -268,7 +268,7 @@ public class AppDirs {
 	}
 
 	private static Path nativeLogDir() {
-		// The results are ~/Library/Logs/ZalneDex on macOS, %LOCALAPPDATA%\UiTPAS\logs on Windows,
+		// The results are ~/Library/Logs/ZalneDex on macOS, %LOCALAPPDATA%\ZalneDex\logs on Windows,
 		// and otherwise $XDG_STATE_HOME/zalnedex or ~/.local/state/zalnedex.
 		if (isMac()) return Paths.get(userHome(), "Library", "Logs", APP_NAME);
 		if (isWindows()) return windowsLocalAppData().resolve(APP_NAME).resolve("logs");
